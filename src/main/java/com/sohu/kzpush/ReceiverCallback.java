@@ -39,7 +39,7 @@ public class ReceiverCallback implements MqttCallback {
     Log.d(TAG, ret);
     String channel = topic;
     // payload is "<pushId>|<json data>"
-    String[] msg = new String(message.getPayload()).split("\\|");
+    String[] msg = new String(message.getPayload()).split("\\|", 2);
     currentPushId = msg[0];
     String data = msg[1];
     ReceivedData receivedData = new Gson().fromJson(data, ReceivedData.class);

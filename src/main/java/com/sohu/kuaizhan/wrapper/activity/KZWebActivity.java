@@ -810,7 +810,7 @@ public class KZWebActivity extends BaseNaviActivity implements KZAppApi, KZToolB
 
         String accessToken = null;
         Log.d(PUSH_TAG, "Get from cookie");
-        Pattern p = Pattern.compile("access_token=([\\w\\W]*?);");
+        Pattern p = Pattern.compile("access_token=([^;]*)");
         Matcher m = p.matcher(cookie);
         if (m.find()) {
             accessToken = m.group(1);

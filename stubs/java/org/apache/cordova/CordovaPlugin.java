@@ -1,0 +1,45 @@
+// A small replacement for the Cordova 4.1.1 fork that no registry serves.
+package org.apache.cordova;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+/** Base of the plugins named in config.xml; PluginManager creates them. */
+public class CordovaPlugin {
+    public CordovaWebView webView;
+    public CordovaInterfaceImpl cordova;
+    public CordovaPreferences preferences;
+    public String serviceName;
+
+    public final void privateInitialize(String serviceName, CordovaInterfaceImpl cordova,
+                                        CordovaWebView webView, CordovaPreferences preferences) {
+        this.serviceName = serviceName;
+        this.cordova = cordova;
+        this.webView = webView;
+        this.preferences = preferences;
+        pluginInitialize();
+    }
+
+    protected void pluginInitialize() {}
+
+    /** Runs a JS call; false if the action is unknown. */
+    public boolean execute(String action, String rawArgs, CallbackContext callbackContext) {
+        return false;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {}
+
+    public void onNewIntent(Intent intent) {}
+
+    public void onConfigurationChanged(Configuration newConfig) {}
+
+    public void onPause(boolean multitasking) {}
+
+    public void onResume(boolean multitasking) {}
+
+    public void onStart() {}
+
+    public void onStop() {}
+
+    public void onDestroy() {}
+}
