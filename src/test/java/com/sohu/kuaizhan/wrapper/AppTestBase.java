@@ -7,10 +7,12 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sohu.kuaizhan.z5498303867.MainActivity;
+import com.sohu.kzpush.api.KzPush;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +33,17 @@ public abstract class AppTestBase {
     public static final String HOME = "http://z5498303867.kuaizhan.com/";
 
     @After
-    public void resetStubServer() throws Exception {
+    public void resetStubServerAndPush() throws Exception {
         stub("POST", "/_reset", "{}");
+        // push keeps its client in static fields: each test's app starts it anew
+        if (KzPush.client != null) {
+            KzPush.unconnectToService();
+        }
+        for (String name : new String[]{"client", "listener", "callback", "clientId", "authToken"}) {
+            Field field = KzPush.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Calls the stub server's state paths: GET /_state, POST /_state (site data), POST /_reset. */

@@ -85,14 +85,15 @@ public class VersionUtils {
     public static void startDownload(Context context, @NonNull String apkUrl) {
         String downloadFolderPath = "kuaizhan/cache";
         String downloadFilePath = apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
-        String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
+        // Android 10+ takes only a standard public directory: the APK goes under Downloads
+        String absolutePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" +
                 downloadFolderPath + "/" + downloadFilePath;
         final File apkFile = new File(absolutePath);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
         request.setDestinationInExternalPublicDir(
-                downloadFolderPath,
-                downloadFilePath);
+                Environment.DIRECTORY_DOWNLOADS,
+                downloadFolderPath + "/" + downloadFilePath);
         request.setTitle(KZApplication.getInstance().getAppname());
         request.setDescription(context.getString(R.string.download_notification_description));
         request.setMimeType("application/com.sohu.kuaizhan.download.apk");
