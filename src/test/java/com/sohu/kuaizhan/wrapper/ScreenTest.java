@@ -110,11 +110,18 @@ public class ScreenTest extends AppTestBase {
 
         activity.loadUrl(HOME);
         pageLoads(webView, HOME, "首页");
+        assertEquals("SOHUZ.api.page_info()", shadowOf(webView).getLastEvaluatedJavascript());
+        // the page says it is no home page: back goes back
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        activity.onBackPressed();
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
+
+        pageLoads(webView, HOME, "首页");
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject()
                 .put("is_index_page", true).put("page_type", 0).put("site_url", HOME)
                 .put("site_name", "快站示例站点").toString());
         activity.onBackPressed();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("离开快站", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
