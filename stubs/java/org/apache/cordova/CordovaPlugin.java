@@ -32,14 +32,4 @@ public class CordovaPlugin {
     public void onNewIntent(Intent intent) {}
 
     public void onConfigurationChanged(Configuration newConfig) {}
-
-    public void onPause(boolean multitasking) {}
-
-    public void onResume(boolean multitasking) {}
-
-    public void onStart() {}
-
-    public void onStop() {}
-
-    public void onDestroy() {}
 }

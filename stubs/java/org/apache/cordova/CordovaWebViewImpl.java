@@ -104,7 +104,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
 
     @Override
     public void handlePause(boolean keepRunning) {
-        mPluginManager.onPause(keepRunning);
         if (!keepRunning) {
             mEngine.setPaused(true);
         }
@@ -113,22 +112,18 @@ public class CordovaWebViewImpl implements CordovaWebView {
     @Override
     public void handleResume(boolean keepRunning) {
         mEngine.setPaused(false);
-        mPluginManager.onResume(keepRunning);
     }
 
     @Override
     public void handleStart() {
-        mPluginManager.onStart();
     }
 
     @Override
     public void handleStop() {
-        mPluginManager.onStop();
     }
 
     @Override
     public void handleDestroy() {
-        mPluginManager.onDestroy();
         mEngine.destroy();
     }
 

@@ -67,34 +67,4 @@ public class PluginManager {
             plugin.onConfigurationChanged(newConfig);
         }
     }
-
-    public void onPause(boolean multitasking) {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onPause(multitasking);
-        }
-    }
-
-    public void onResume(boolean multitasking) {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onResume(multitasking);
-        }
-    }
-
-    public void onStart() {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onStart();
-        }
-    }
-
-    public void onStop() {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onStop();
-        }
-    }
-
-    public void onDestroy() {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onDestroy();
-        }
-    }
 }
