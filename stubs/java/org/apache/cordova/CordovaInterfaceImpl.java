@@ -25,9 +25,6 @@ public class CordovaInterfaceImpl {
     }
 
     public Object onMessage(String id, Object data) {
-        if ("exit".equals(id)) {
-            mActivity.finish();
-        }
         return null;
     }
 

@@ -2,21 +2,15 @@
 package org.apache.cordova;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 
 /** Base of the plugins named in config.xml; PluginManager creates them. */
 public class CordovaPlugin {
-    public CordovaWebView webView;
     public CordovaInterfaceImpl cordova;
-    public CordovaPreferences preferences;
     public String serviceName;
 
-    public final void privateInitialize(String serviceName, CordovaInterfaceImpl cordova,
-                                        CordovaWebView webView, CordovaPreferences preferences) {
+    public final void privateInitialize(String serviceName, CordovaInterfaceImpl cordova) {
         this.serviceName = serviceName;
         this.cordova = cordova;
-        this.webView = webView;
-        this.preferences = preferences;
         pluginInitialize();
     }
 
@@ -28,8 +22,4 @@ public class CordovaPlugin {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {}
-
-    public void onNewIntent(Intent intent) {}
-
-    public void onConfigurationChanged(Configuration newConfig) {}
 }

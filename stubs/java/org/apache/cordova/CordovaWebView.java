@@ -17,7 +17,6 @@ public interface CordovaWebView {
     String getTitle();
     CordovaWebViewEngine getEngine();
     PluginManager getPluginManager();
-    CordovaPreferences getPreferences();
     CookieManager getCookieManager();
     void handlePause(boolean keepRunning);
     void handleResume(boolean keepRunning);

@@ -12,7 +12,6 @@ import java.util.List;
 public class CordovaWebViewImpl implements CordovaWebView {
     private final CordovaWebViewEngine mEngine;
     private CordovaInterfaceImpl mCordova;
-    private CordovaPreferences mPreferences;
     private PluginManager mPluginManager;
 
     // back key up goes back in the page history if it can
@@ -45,7 +44,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
     @Override
     public void init(CordovaInterfaceImpl cordova, List<PluginEntry> pluginEntries, CordovaPreferences preferences) {
         mCordova = cordova;
-        mPreferences = preferences;
         mPluginManager = new PluginManager(this, cordova, pluginEntries);
         mEngine.init(this, cordova, mEngineClient, mPluginManager);
         mPluginManager.init();
@@ -93,11 +91,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
     }
 
     @Override
-    public CordovaPreferences getPreferences() {
-        return mPreferences;
-    }
-
-    @Override
     public CookieManager getCookieManager() {
         return CookieManager.getInstance();
     }
@@ -129,7 +122,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
 
     @Override
     public void onNewIntent(Intent intent) {
-        mPluginManager.onNewIntent(intent);
     }
 
     @Override

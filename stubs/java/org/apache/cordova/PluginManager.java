@@ -1,7 +1,6 @@
 // A small replacement for the Cordova 4.1.1 fork that no registry serves.
 package org.apache.cordova;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 
 import java.util.Collection;
@@ -41,7 +40,7 @@ public class PluginManager {
                 throw new RuntimeException("Cannot create plugin " + entry.pluginClass, e);
             }
             mPlugins.put(service, plugin);
-            plugin.privateInitialize(service, mCordova, mWebView, mWebView.getPreferences());
+            plugin.privateInitialize(service, mCordova);
         }
         return plugin;
     }
@@ -56,15 +55,6 @@ public class PluginManager {
         }
     }
 
-    public void onNewIntent(Intent intent) {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onNewIntent(intent);
-        }
-    }
-
     public void onConfigurationChanged(Configuration newConfig) {
-        for (CordovaPlugin plugin : mPlugins.values()) {
-            plugin.onConfigurationChanged(newConfig);
-        }
     }
 }

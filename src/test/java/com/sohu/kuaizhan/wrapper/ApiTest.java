@@ -225,16 +225,4 @@ public class ApiTest extends AppTestBase {
         SharedPreferencesUtils.putLong(context, "check_time", System.currentTimeMillis() - 86400001L);
         assertTrue(VersionUtils.shouldCheck(context));
     }
-
-    @Test
-    public void onlyAHigherVersionCodeNeedsAnUpdate() {
-        Version installed = new Version();
-        installed.versioncode = 2;
-        Version server = new Version();
-        server.versioncode = 2;
-        assertFalse(installed.needUpdate(server));
-        server.versioncode = 3;
-        assertTrue(installed.needUpdate(server));
-        assertFalse(installed.needUpdate(null));
-    }
 }

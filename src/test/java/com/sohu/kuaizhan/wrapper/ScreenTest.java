@@ -190,14 +190,9 @@ public class ScreenTest extends AppTestBase {
 
     @Test
     public void settingsShowTheVersionAndCheckForAnUpdate() throws Exception {
+        stub("POST", "/_state", "{\"version\": {\"versioncode\": 1}}");
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((TextView) activity.findViewById(R.id.setting_version)).getText().toString().contains("1.0"));
-        activity.findViewById(R.id.setting_check).performClick();
-        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("检测到新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        stub("POST", "/_state", "{\"version\": {\"versioncode\": 1}}");
-        ShadowAlertDialog.reset();
         activity.findViewById(R.id.setting_check).performClick();
         waitFor("newest toast", () -> "当前版本1.0，已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -28,7 +28,6 @@ public final class SendAuth {
 
     public static class Resp extends BaseResp {
         public String code;
-        public String state;
 
         public Resp() {
         }
@@ -46,14 +45,12 @@ public final class SendAuth {
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
             bundle.putString("_wx_code", code);
-            bundle.putString("_wx_state", state);
         }
 
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
             code = bundle.getString("_wx_code");
-            state = bundle.getString("_wx_state");
         }
     }
 }

@@ -139,17 +139,14 @@ public abstract class BaseNaviActivity extends Activity {
     }
 
     /**
-     * 显示上次显示过的导航（data为null时从保存的数据读取）
+     * 显示上次显示过的导航（从保存的数据读取）
      */
     protected void showOldNavi(NaviInfo.NaviData data) {
-        if (data == null) {
-            String json = SharedPreferencesUtils.getString(this, KEY_NAVI_DATA, null);
-            if (json == null) {
-                return;
-            }
-            data = new Gson().fromJson(json, NaviInfo.NaviData.class);
+        String json = SharedPreferencesUtils.getString(this, KEY_NAVI_DATA, null);
+        if (json == null) {
+            return;
         }
-        setNaviData(data);
+        setNaviData(new Gson().fromJson(json, NaviInfo.NaviData.class));
     }
 
     private void setNaviData(NaviInfo.NaviData data) {

@@ -25,10 +25,6 @@ public class SharedPreferencesUtils {
         return sp(context).getBoolean(key, defValue);
     }
 
-    public static void putBoolean(Context context, String key, boolean value) {
-        sp(context).edit().putBoolean(key, value).apply();
-    }
-
     public static long getLong(Context context, String key, long defValue) {
         return sp(context).getLong(key, defValue);
     }

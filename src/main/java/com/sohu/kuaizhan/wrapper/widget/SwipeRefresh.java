@@ -11,7 +11,6 @@ import android.view.View;
 public class SwipeRefresh extends SwipeRefreshLayout {
 
     public interface OnRefreshListener extends SwipeRefreshLayout.OnRefreshListener {
-        void onRefresh();
     }
 
     // 可滚动的子View（网页）
@@ -19,10 +18,6 @@ public class SwipeRefresh extends SwipeRefreshLayout {
 
     public SwipeRefresh(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnRefreshListener(SwipeRefresh.OnRefreshListener listener) {
-        super.setOnRefreshListener(listener);
     }
 
     public void setTarget(View target) {

@@ -4,7 +4,6 @@ package com.sohu.kuaizhan.wrapper.navi.module;
  * 站点导航项
  */
 public class MenuItem {
-    public static final String TYPE_LINK = "link";
     public static final String TYPE_HOME = "home";
     public static final String TYPE_REFRESH = "refresh";
     public static final String TYPE_SHARE = "share";

@@ -9,7 +9,6 @@ import com.sohu.kuaizhan.wrapper.sdk.ResultCallback;
 import com.sohu.kuaizhan.wrapper.sdk.api.ClubApi;
 import com.sohu.kuaizhan.wrapper.sdk.service.ClubService;
 import com.sohu.kuaizhan.wrapper.utils.LogUtils;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -51,10 +50,6 @@ public class WeiXin implements IWXAPIEventHandler {
 
     public void handleIntent(Intent intent) {
         mApi.handleIntent(intent, this);
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
     }
 
     @Override
