@@ -72,7 +72,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void retryConnectAuthorisesAgainAndUnconnectReleasesTheClient() throws Exception {
+    public void retryConnectAuthorisesAgainAlsoAfterUnconnect() throws Exception {
         connected();
         String old = KzPush.getAuthToken();
         KzPush.retryConnect();
@@ -81,6 +81,8 @@ public class PushTest extends AppTestBase {
         assertTrue(KzPush.client.isConnected());
         KzPush.unconnectToService();
         assertFalse(KzPush.client.isConnected());
+        KzPush.retryConnect();
+        waitFor("connected again", () -> KzPush.client.isConnected());
     }
 
     private static void refused(String what) throws Exception {

@@ -44,14 +44,13 @@ public class MqttAndroidClient {
 	}
 
 	/**
-	 * 释放客户端：已连接就先断开，再关闭
+	 * 断开连接；同一个客户端之后还可以再连接
 	 */
 	public void unregisterResources() {
 		try {
 			if (client.isConnected()) {
 				client.disconnect().waitForCompletion();
 			}
-			client.close();
 		} catch (MqttException e) {
 			Log.e(TAG, "release mqtt client error", e);
 		}
