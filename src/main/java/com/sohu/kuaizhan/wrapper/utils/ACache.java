@@ -4,8 +4,10 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * 简单的文件缓存：每个key一个文件，放在缓存目录下
@@ -25,7 +27,9 @@ public class ACache {
 
     public void put(String key, String value) {
         try {
-            Files.write(new File(mCacheDir, key).toPath(), value.getBytes(StandardCharsets.UTF_8));
+            BufferedSink sink = Okio.buffer(Okio.sink(new File(mCacheDir, key)));
+            sink.writeUtf8(value);
+            sink.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -37,7 +41,10 @@ public class ACache {
             return null;
         }
         try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            BufferedSource source = Okio.buffer(Okio.source(file));
+            String value = source.readUtf8();
+            source.close();
+            return value;
         } catch (IOException e) {
             return null;
         }

@@ -3,11 +3,14 @@ package com.sohu.kuaizhan.wrapper.utils;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +19,6 @@ import java.util.List;
  * 文件工具：快站应用共用的安装、活跃记录文件，媒体输出文件
  */
 public class FileUtils {
-    public static final int MEDIA_TYPE_VIDEO = 5;
 
     private static File kuaizhanDir() {
         File dir = new File(Environment.getExternalStorageDirectory(), "kuaizhan");
@@ -35,15 +37,24 @@ public class FileUtils {
     }
 
     public static List<String> readLines(File file, String charset) throws IOException {
+        List<String> lines = new ArrayList<>();
         if (!file.exists()) {
-            return Collections.emptyList();
+            return lines;
         }
-        return Files.readAllLines(file.toPath(), Charset.forName(charset));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
+        } finally {
+            reader.close();
+        }
+        return lines;
     }
 
     public static void appendLine(File file, String charset, String line) throws IOException {
-        Files.write(file.toPath(), Collections.singletonList(line), Charset.forName(charset),
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        writeLines(file, charset, Collections.singletonList(line), true);
     }
 
     /**
@@ -58,13 +69,21 @@ public class FileUtils {
             }
         }
         lines.add(line);
-        Files.write(file.toPath(), lines, Charset.forName(charset));
+        writeLines(file, charset, lines, false);
+    }
+
+    private static void writeLines(File file, String charset, List<String> lines, boolean append) throws IOException {
+        Writer writer = new OutputStreamWriter(new FileOutputStream(file, append), charset);
+        try {
+            for (String line : lines) {
+                writer.write(line + "\n");
+            }
+        } finally {
+            writer.close();
+        }
     }
 
     public static File getOutputMediaFile(Context context, int type) {
-        if (type != MEDIA_TYPE_VIDEO) {
-            return null;
-        }
         File dir = new File(context.getExternalCacheDir(), "video");
         dir.mkdirs();
         return new File(dir, "VID_" + System.currentTimeMillis() + ".mp4");

@@ -7,8 +7,9 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * 选择结果的Uri转成本地文件路径
@@ -33,7 +34,9 @@ public class PathUtils {
         // 没有路径的内容：复制到缓存目录
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             File copy = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis());
-            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            BufferedSink sink = Okio.buffer(Okio.sink(copy));
+            sink.writeAll(Okio.source(in));
+            sink.close();
             return copy.getAbsolutePath();
         } catch (Exception e) {
             return null;
