@@ -15,19 +15,19 @@ import com.sohu.kzpush.exception.KzPushException;
  * 快站应用：站点设置（字符串资源）与启动时的推送、统计、Loading设置
  */
 public class KZApplication extends Application {
-    private static KZApplication sInstance;
+    private static KZApplication mInstance;
 
     public String mCookie;
     public boolean mHasPush;
 
     public static KZApplication getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
+        mInstance = this;
         try {
             KzPush.initialize(this, Long.parseLong(getString(R.string.push_access_id)),
                     getString(R.string.push_access_key));

@@ -17,7 +17,7 @@ import com.sohu.kzpush.config.PushBuildConfig;
 public class PushReceiver extends BroadcastReceiver {
     private static final String CHANNEL_ID = "kzpush";
     // 每条通知不同的id和request code
-    private static int sNextId = (int) System.currentTimeMillis();
+    private static int mNextId = (int) System.currentTimeMillis();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -50,6 +50,6 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private static synchronized int nextId() {
-        return sNextId++;
+        return mNextId++;
     }
 }

@@ -14,7 +14,7 @@ import java.io.PrintWriter;
  * 异常处理：记录到日志，可存到crash.log，可提示用户
  */
 public class CrashHandler {
-    private static CrashHandler sInstance;
+    private static CrashHandler mInstance;
     private final Context mContext;
 
     private CrashHandler(Context context) {
@@ -22,10 +22,10 @@ public class CrashHandler {
     }
 
     public static synchronized CrashHandler getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new CrashHandler(context);
+        if (mInstance == null) {
+            mInstance = new CrashHandler(context);
         }
-        return sInstance;
+        return mInstance;
     }
 
     public void handleException(Throwable ex, boolean saveToFile, boolean showToast) {

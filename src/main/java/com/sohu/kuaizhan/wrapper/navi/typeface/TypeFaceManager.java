@@ -21,16 +21,16 @@ import java.io.OutputStream;
 public class TypeFaceManager {
     private static final String FONT_FILE = "navi_icon_font.ttf";
 
-    private static TypeFaceManager sInstance;
+    private static TypeFaceManager mInstance;
 
     private final OkHttpClient mClient = new OkHttpClient();
     private Typeface mTypeface;
 
     public static synchronized TypeFaceManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new TypeFaceManager();
+        if (mInstance == null) {
+            mInstance = new TypeFaceManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public void startDownload(final String fontUrl) {

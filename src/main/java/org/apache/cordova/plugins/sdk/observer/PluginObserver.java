@@ -15,7 +15,7 @@ import org.apache.cordova.CordovaPlugin;
 /** Handles the JS actions it registers in mActionSet, for the SDK plugin. */
 public abstract class PluginObserver {
     // request codes for startActivityForResult, one new code per call
-    private static int sNextRequestCode = 100;
+    private static int mNextRequestCode = 100;
 
     protected Set<String> mActionSet = new HashSet<String>();
     protected Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -23,7 +23,7 @@ public abstract class PluginObserver {
     private CordovaPlugin mPlugin;
 
     protected static int getRequestCode() {
-        return sNextRequestCode++;
+        return mNextRequestCode++;
     }
 
     /** Called by the plugin once: keeps the activity and plugin, then registers the actions. */
