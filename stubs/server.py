@@ -5,13 +5,14 @@ Port 80: the Kuaizhan hosts (www/app/pv/api/club.kuaizhan.com and the site's own
 Port 1818: the push server (JSON bodies). Answers come from state only: site.json (the site's
 data) and what this server issued or stored (tokens, users, devices, counters, acks, uploads).
 GET /_state shows it; POST /_state merges a JSON object into the site data; POST /_reset reloads
-site.json and clears the rest. Usage: python3 server.py [SITE_JSON [HOST [PORT [PUSH_PORT]]]]
+site.json and clears the rest. Usage: python3 server.py [SITE_JSON [HOST [PORT [PUSH_PORT [CERT KEY]]]]]
+With CERT and KEY (PEM files), the push server speaks HTTPS.
 """
-import email.parser, email.policy, hashlib, io, json, os, secrets, sys, threading, zipfile
+import email.parser, email.policy, hashlib, io, json, os, secrets, ssl, sys, threading, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 
-ARGS = sys.argv[1:] + [None] * 4
+ARGS = sys.argv[1:] + [None] * 6
 SITE_FILE = ARGS[0] or os.path.join(os.path.dirname(os.path.abspath(__file__)), 'site.json')
 LOCK = threading.Lock()  # one request at a time reads or changes the state
 SITE, S, FILES = {}, {}, {}  # site data; the state /_state shows; upload bytes by number
@@ -184,6 +185,10 @@ if __name__ == '__main__':
     host, port, push_port = ARGS[1] or '127.0.0.1', int(ARGS[2] or 80), int(ARGS[3] or 1818)
     servers = [ThreadingHTTPServer((host, p), Handler) for p in (port, push_port)]
     servers[0].push, servers[1].push = False, True
+    if ARGS[4]:
+        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        tls.load_cert_chain(ARGS[4], ARGS[5])
+        servers[1].socket = tls.wrap_socket(servers[1].socket, server_side=True)
     threading.Thread(target=servers[1].serve_forever, daemon=True).start()
     sys.stderr.write('stub server: Kuaizhan on %s:%d, push on :%d\n' % (host, port, push_port))
     try: servers[0].serve_forever()

@@ -49,7 +49,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void aPublishedMessageIsBroadcastAckedNotifiedAndOpensItsPage() throws Exception {
         connected();
-        MqttClient publisher = new MqttClient("tcp://localhost:1883", "test-publisher", new MemoryPersistence());
+        MqttClient publisher = new MqttClient(PushBuildConfig.MQTT_HOST, "test-publisher", new MemoryPersistence());
         publisher.connect();
         String payload = "p1|{\"message\":\"新帖子\",\"url\":\"" + HOME + "club\"}";
         publisher.publish("kzapp/10001/news", payload.getBytes(StandardCharsets.UTF_8), 1, false);

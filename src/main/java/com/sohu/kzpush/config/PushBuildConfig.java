@@ -5,8 +5,8 @@ package com.sohu.kzpush.config;
  */
 public class PushBuildConfig {
 	// 正式环境的地址
-	public static String PUSH_HOST = "http://push.service.example:1818/";
-	public static String MQTT_HOST = "tcp://push.service.example:1883";
+	public static String PUSH_HOST = "https://push.service.example:1818/";
+	public static String MQTT_HOST = "ssl://push.service.example:8883";
 
 	/**
 	 * 开启调试时切换到测试环境的地址
@@ -15,17 +15,22 @@ public class PushBuildConfig {
 		if (debug) {
 			PUSH_HOST = "http://192.168.44.196:1818/";
 			MQTT_HOST = "tcp://192.168.44.196:1883";
+			// 接口地址随之切换
+			PUSH_REGISTER_URL = PUSH_HOST + "api/v1/devices/device";
+			PUSH_AUTH_URL = PUSH_HOST + "api/v1/tokens/token";
+			PUSH_ACK_URL = PUSH_HOST + "api/v1/stats/inc";
+			PUSH_REGISTER_USERID_URL = PUSH_HOST + "api/v1/devices/user";
 		}
 	}
 
 	// 注册接口
-	public static final String PUSH_REGISTER_URL = PUSH_HOST + "api/v1/devices/device";
+	public static String PUSH_REGISTER_URL = PUSH_HOST + "api/v1/devices/device";
 	// 授权接口
-	public static final String PUSH_AUTH_URL = PUSH_HOST + "api/v1/tokens/token";
+	public static String PUSH_AUTH_URL = PUSH_HOST + "api/v1/tokens/token";
 	// 回执接口
-	public static final String PUSH_ACK_URL = PUSH_HOST + "api/v1/stats/inc";
+	public static String PUSH_ACK_URL = PUSH_HOST + "api/v1/stats/inc";
 	// 注册userid接口
-	public static final String PUSH_REGISTER_USERID_URL = PUSH_HOST + "api/v1/devices/user";
+	public static String PUSH_REGISTER_USERID_URL = PUSH_HOST + "api/v1/devices/user";
 
 	// sp的KEY名字
 	public static final String KZ_PUSH = "com.sohu.kzpush";

@@ -68,7 +68,7 @@ public class KzHttpClient {
 			if (params != null && params.size() != 0) {
 				uri = new Gson().toJson(params);
 			}
-			StringEntity entity = new StringEntity(uri);
+			StringEntity entity = new StringEntity(uri, "application/json", UTF8_ENC);
 			entity.setContentType("application/json");
 			post.setEntity(entity);
 			sendRequest(post, entity, responseHandler);
@@ -88,7 +88,7 @@ public class KzHttpClient {
 			uri = new Gson().toJson(params);
 		}
 		try {
-			StringEntity entity = new StringEntity(uri);
+			StringEntity entity = new StringEntity(uri, "application/json", UTF8_ENC);
 			entity.setContentType("application/json");
 			del.setEntity(entity);
 			sendRequest(del, entity, responseHandler);

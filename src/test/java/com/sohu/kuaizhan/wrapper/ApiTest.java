@@ -129,11 +129,11 @@ public class ApiTest extends AppTestBase {
         MainActivity activity = launch();
         waitFor("push token", () -> KzPush.getAuthToken() != null);
         String device = KzPush.getClientId();
-        CookieManager.getInstance().setCookie(HOME, "access_token=" + issueToken("u1"));
+        CookieManager.getInstance().setCookie(HOME, "access_token=" + issueToken("小明"));
         pageLoads(webView(activity), HOME, "首页");
         waitFor("user registered", () -> state().getJSONObject("usersByDevice").optJSONArray(device) != null
                 && state().getJSONObject("usersByDevice").getJSONArray(device).length() == 1);
-        assertEquals("wx-u1", state().getJSONObject("usersByDevice").getJSONArray(device).getString(0));
+        assertEquals("wx-小明", state().getJSONObject("usersByDevice").getJSONArray(device).getString(0));
 
         CookieManager.getInstance().setCookie(HOME, "access_token=; expires=Thu, 01 Jan 1970 00:00:00 GMT");
         CookieManager.getInstance().setCookie(HOME, "other=1");
