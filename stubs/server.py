@@ -95,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
     def kuaizhan(self, m, path, parts):
         site, toks = SITE['siteId'], S['accessTokens']
         if path == '/site/ajax-site-public-info':  # ClubService.getNaviInfo -> NaviInfo
-            if self.q.get('site_id') != site: return self.err(404, 'no such site', 1)
+            if self.q.get('site_id') != site: return self.send(200, {'ret': 1, 'msg': 'no such site'})
             return self.send(200, {'ret': 0, 'data': {'fontUrl': SITE['fontUrl'], 'siteName': SITE['siteName'],
                                                       'navaDataDetail': {'menuItemList': SITE['menuItemList']}}})
         if (m, path) == ('POST', '/club/apiv1/union/app-wx-login'):  # -> the access token, a JSON string

@@ -112,6 +112,8 @@ public class ApiTest extends AppTestBase {
         assertEquals("no token", failureOf(server).toString());
         server.enqueue(new MockResponse().setResponseCode(500).setBody("<html>"));
         assertTrue(failureOf(server) instanceof ResultCallback.RequestFailure);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertTrue(failureOf(server) instanceof ResultCallback.RequestFailure);
         server.shutdown();
         assertTrue(failureOf(server) instanceof ResultCallback.NetworkFailure);
     }

@@ -58,6 +58,11 @@ public class ScreenTest extends AppTestBase {
         MainActivity second = launch();
         pageLoads(webView(second), HOME, "首页");
         waitFor("last navigation", () -> navi(second).getCount() == 3);
+
+        stub("POST", "/_state", "{\"siteId\": \"0\"}");
+        MainActivity third = launch();
+        pageLoads(webView(third), HOME, "首页");
+        waitFor("last navigation on a nonzero ret", () -> navi(third).getCount() == 3);
     }
 
     @Test

@@ -571,7 +571,8 @@ public class KZWebActivity extends BaseNaviActivity implements KZAppApi, KZToolB
     }
 
     private void dismissLoading() {
-        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+        // 排在尚未执行的showLoading之后：关闭时对话框可能还没显示
+        if (mLoadingDialog != null) {
             mMainHander.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1003,8 +1004,10 @@ public class KZWebActivity extends BaseNaviActivity implements KZAppApi, KZToolB
                     if (data.ret == 0 && mNaviData == null) {
                         TypeFaceManager.getInstance().startDownload(data.data.fontUrl);
                         showNavi(data.data);
-                        mHasRequested = false;
+                    } else if (data.ret != 0) {
+                        showOldNavi(null);
                     }
+                    mHasRequested = false;
                 }
 
                 @Override

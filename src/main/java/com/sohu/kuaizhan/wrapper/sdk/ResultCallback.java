@@ -35,7 +35,8 @@ public abstract class ResultCallback<T> implements Callback<T> {
             try {
                 Gson gson = new GsonBuilder().create();
                 Failure failure = gson.fromJson(response.errorBody().string(), InterfaceFailure.class);
-                onFailure(failure);
+                // 空的错误内容解析为null
+                onFailure(failure != null ? failure : new RequestFailure());
             } catch (IOException | JsonSyntaxException e) {
                 onFailure(new RequestFailure());
             }
@@ -64,19 +65,19 @@ public abstract class ResultCallback<T> implements Callback<T> {
     }
 
     protected void onNetworkFailure(NetworkFailure f) {
-        if (mContextRef != null) {
+        if (mContextRef != null && mContextRef.get() != null) {
             Toast.makeText(mContextRef.get(), f.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
     protected void onRequestFailure(RequestFailure f) {
-        if (mContextRef != null) {
+        if (mContextRef != null && mContextRef.get() != null) {
             Toast.makeText(mContextRef.get(), f.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
     protected void onInterfaceFailure(InterfaceFailure f) {
-        if (mContextRef != null) {
+        if (mContextRef != null && mContextRef.get() != null) {
             Toast.makeText(mContextRef.get(), f.toString(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -155,15 +155,16 @@ public class LoadingUtils {
                 if (response.code() == 200) {
                     File downloadedFile = new File(KZApplication.getInstance().
                             getCacheDir(), "loading.gif");
-                    BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile))) {
+                        sink.writeAll(response.body().source());
+                    }
 
                     LoadingInfoWrapper wrapper = new LoadingInfoWrapper();
                     wrapper.loadingInfo = params[0];
                     wrapper.localPath = downloadedFile.getAbsolutePath();
                     return wrapper;
                 }
+                response.body().close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -174,7 +175,9 @@ public class LoadingUtils {
         @Override
         protected void onPostExecute(LoadingInfoWrapper loadingInfoWrapper) {
             super.onPostExecute(loadingInfoWrapper);
-            putLoadingInfoToStore(loadingInfoWrapper);
+            if (loadingInfoWrapper != null) {
+                putLoadingInfoToStore(loadingInfoWrapper);
+            }
         }
     }
 

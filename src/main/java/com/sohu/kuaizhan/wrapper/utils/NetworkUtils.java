@@ -45,8 +45,8 @@ public class NetworkUtils {
     public static boolean isWifi(Context context) {
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return NetworkInfo.State.CONNECTED == state;
+        return info != null && NetworkInfo.State.CONNECTED == info.getState();
     }
 }

@@ -32,13 +32,13 @@ public class PathUtils {
             }
         }
         // 没有路径的内容：复制到缓存目录
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            File copy = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis());
-            BufferedSink sink = Okio.buffer(Okio.sink(copy));
+        File copy = new File(context.getCacheDir(), "pick_" + System.currentTimeMillis());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             BufferedSink sink = Okio.buffer(Okio.sink(copy))) {
             sink.writeAll(Okio.source(in));
-            sink.close();
             return copy.getAbsolutePath();
         } catch (Exception e) {
+            copy.delete();
             return null;
         }
     }

@@ -131,6 +131,7 @@ public class VersionUtils {
             long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
                     -1);
             if (completeDownloadId == mDownloadId) {
+                context.unregisterReceiver(this);
                 if (mDownloadManagerPro.getStatusById(mDownloadId) == DownloadManager.STATUS_SUCCESSFUL
                         && install(context, mApkFile)) {
                 }

@@ -9,6 +9,7 @@ import com.sohu.kuaizhan.wrapper.sdk.ResultCallback;
 import com.sohu.kuaizhan.wrapper.sdk.api.ClubApi;
 import com.sohu.kuaizhan.wrapper.sdk.service.ClubService;
 import com.sohu.kuaizhan.wrapper.utils.LogUtils;
+import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -50,6 +51,11 @@ public class WeiXin implements IWXAPIEventHandler {
 
     public void handleIntent(Intent intent) {
         mApi.handleIntent(intent, this);
+    }
+
+    // 微信发来的请求：登录不用
+    @Override
+    public void onReq(BaseReq req) {
     }
 
     @Override

@@ -30,7 +30,7 @@ public class KZApi extends BaseApi {
     }
 
     static final KZApi KZ_API = new KZApi();
-    static HttpClient mHttpClient;
+    static volatile HttpClient mHttpClient;
 
     public static HttpClient getHttpClient() {
         if (mHttpClient == null) {
@@ -43,7 +43,7 @@ public class KZApi extends BaseApi {
         return mHttpClient;
     }
 
-    static HttpsClient mHttpsClient;
+    static volatile HttpsClient mHttpsClient;
 
     public static HttpsClient getHttpsClient() {
         if (mHttpsClient == null) {
