@@ -1,5 +1,6 @@
 package com.sohu.kuaizhan.wrapper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends AppTestBase {
@@ -161,6 +165,25 @@ public class BridgeTest extends AppTestBase {
         pick(activity, picture(activity));
         waitFor("toast", () -> "图片上传失败!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, state().getJSONArray("uploads").length());
+
+        ShadowToast.reset();
+        activity.loadUrl("about:blank");
+        pick(activity, picture(activity));
+        assertEquals("图片上传失败!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void withoutItsCompressFolderAPictureIsUploadedAsItIs() throws Exception {
+        MainActivity activity = launch();
+        pageLoads(webView(activity), HOME, "首页");
+        Files.createSymbolicLink(new File(activity.getCacheDir(), "compress").toPath(), Paths.get("/nonexistent/compress"));
+        File picture = picture(activity);
+        byte[] original = Files.readAllBytes(picture.toPath());
+        pick(activity, picture);
+        waitFor("upload", () -> state().getJSONArray("uploads").length() == 1);
+        assertArrayEquals(original, Files.readAllBytes(picture.toPath()));
+        assertEquals(original.length, state().getJSONArray("uploads").getJSONObject(0).getInt("size"));
     }
 
     /** A callback that keeps what the upload hands it. */
@@ -182,7 +205,7 @@ public class BridgeTest extends AppTestBase {
         MainActivity activity = launch();
         pageLoads(webView(activity), HOME, "首页");
         File audio = new File(activity.getCacheDir(), "voice.amr");
-        java.nio.file.Files.write(audio.toPath(), new byte[]{1, 2, 3});
+        Files.write(audio.toPath(), new byte[]{1, 2, 3});
         Result result = new Result();
         UploadUtils.uploadAudio(activity, result, audio.getPath());
         waitFor("audio url", () -> result.url != null);

@@ -169,8 +169,13 @@ public class PageObserver extends PluginObserver {
                     @Override
                     public void onFailure() {
                         ToastUtils.showMessage(mActivity, "图片上传失败!");
+                        if (chooseCallback != null) {
+                            chooseCallback.error("图片上传失败!");
+                        }
                     }
                 }, realPath, KZUploadTask.CompressAndUploadPicTask.class);
+            } else if (chooseCallback != null) {
+                chooseCallback.error("cancel");
             }
         }
     }

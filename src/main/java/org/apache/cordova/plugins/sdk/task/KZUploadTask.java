@@ -72,7 +72,7 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
 
             return taw.fromJson(jsonStr);
         } catch (IOException e) {
-            CrashHandler.getInstance(context).handleException(e.getCause(), true, false);
+            CrashHandler.getInstance(context).handleException(e, true, false);
             e.printStackTrace();
         }
 
@@ -180,7 +180,7 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
             try {
                 vk.run(GeneralUtils.utilConvertToComplex(cmd), workFolder, mActivity.getApplication().getApplicationContext());
             } catch (Exception e) {
-                CrashHandler.getInstance(mActivity).handleException(e.getCause(), true, false);
+                CrashHandler.getInstance(mActivity).handleException(e, true, false);
                 e.printStackTrace();
                 return null;
             } finally {
@@ -237,9 +237,12 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
             }
 
             try {
-                BitmapUtils.getThumbnail(src, dst);
+                // 没有压缩目录时上传原图，不能写在原图上
+                if (!dst.equals(src)) {
+                    BitmapUtils.getThumbnail(src, dst);
+                }
             } catch (Exception e2) {
-                CrashHandler.getInstance(mActivity).handleException(e2.getCause(), true, false);
+                CrashHandler.getInstance(mActivity).handleException(e2, true, false);
                 dst = src;
             }
             File file = new File(dst);

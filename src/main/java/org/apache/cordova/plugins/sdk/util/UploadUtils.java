@@ -53,6 +53,8 @@ public class UploadUtils {
             String uploadUrl = scheme + "://" + host + "/club/apiv1/me/upload";
             if (host != null) {
                 task.execute(clipPath, uploadUrl);
+            } else {
+                mUploadTaskCallBack.onFailure();
             }
         } catch (Exception ignore) {
 
