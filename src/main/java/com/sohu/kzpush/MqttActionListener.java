@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.sohu.kzpush.api.KzPush;
+import com.sohu.kzpush.config.PushBuildConfig;
 import com.sohu.kzpush.exception.KzPushException;
 import com.sohu.kzpush.internal.MqttAndroidClient;
 
@@ -32,8 +33,8 @@ public class MqttActionListener implements IMqttActionListener {
     public void onSuccess(IMqttToken asyncActionToken) {
         Log.d(TAG, "Listen success");
         try {
-            client.subscribe(String.format("kzapp/%s/#", KzPush.getAccessId()), 2);
-            client.subscribe(String.format("kzapp/%s/#", KzPush.getClientId()), 2);
+            client.subscribe(String.format("kzapp/%s/#", KzPush.getAccessId()), PushBuildConfig.QOS);
+            client.subscribe(String.format("kzapp/%s/#", KzPush.getClientId()), PushBuildConfig.QOS);
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -54,7 +55,7 @@ public class MqttActionListener implements IMqttActionListener {
         };
 
         // retry after five minutes
-        timer.schedule(task, 300000);
+        timer.schedule(task, PushBuildConfig.RETRY_DELAY);
     }
 
     private static class RetryHandler extends Handler {

@@ -51,11 +51,11 @@ public class ReceiverCallback implements MqttCallback {
   }
 
   private void sendIntent(String channel, ReceivedData data) {
-    Intent callbackIntent = new Intent("com.sohu.kzpush.action.NOTIFICATION_RECEIVED");
+    Intent callbackIntent = new Intent(PushBuildConfig.CALLBACK_TO_APPS);
     callbackIntent.setPackage(context.getPackageName());
-    callbackIntent.putExtra("com.sohu.kzpush.Channel", channel);
-    callbackIntent.putExtra("com.sohu.kzpush.Data", data.getMessage());
-    callbackIntent.putExtra("com.sohu.kzpush.Url", data.getUrl());
+    callbackIntent.putExtra(PushBuildConfig.CALLBACK_TO_APPS_CHANNEL, channel);
+    callbackIntent.putExtra(PushBuildConfig.CALLBACK_TO_APPS_DATA, data.getMessage());
+    callbackIntent.putExtra(PushBuildConfig.CALLBACK_TO_APPS_URL, data.getUrl());
     context.sendBroadcast(callbackIntent);
     ackServer();
   }
@@ -65,7 +65,7 @@ public class ReceiverCallback implements MqttCallback {
       Map<String, Object> ack = new HashMap<>();
       ack.put("pushId", currentPushId);
       ack.put("deviceToken", KzPush.getClientId());
-      ack.put("receive", 1);
+      ack.put("receive", PushBuildConfig.RECEIVE_ACK);
       try {
         long timestamp = System.currentTimeMillis() / 1000;
         String sign = KeyUtil.generateSign(KzPush.getAccessId(), KzPush.getAccessKey(), timestamp);

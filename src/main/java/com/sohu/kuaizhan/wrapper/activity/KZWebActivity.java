@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.webkit.ValueCallback;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.sohu.kuaizhan.wrapper.KZApplication;
@@ -394,7 +395,7 @@ public class KZWebActivity extends BaseNaviActivity implements KZAppApi, KZToolB
         if (id.equals("onReceivedError")) {
             JSONObject errObj = (JSONObject) data;
             try {
-                if (errObj.getInt("errorCode") == -10) {
+                if (errObj.getInt("errorCode") == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                     return null;
                 }
             } catch (JSONException e) {
