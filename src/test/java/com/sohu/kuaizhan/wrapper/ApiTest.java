@@ -170,7 +170,7 @@ public class ApiTest extends AppTestBase {
     }
 
     private static ImageView loadingImage(Dialog dialog) {
-        return (ImageView) dialog.findViewById(R.id.gif_loading);
+        return dialog.findViewById(R.id.gif_loading);
     }
 
     @Test

@@ -31,14 +31,14 @@ public class AppHost extends AppTestBase {
         String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(page);
         pageLoads(webView, url, title.find() ? title.group(1) : url);
-        ListView navi = (ListView) activity.findViewById(R.id.navi_list);
+        ListView navi = activity.findViewById(R.id.navi_list);
         waitFor("the site's navigation", () -> navi.getCount() > 0);
 
         System.out.println("page loaded: " + url);
         System.out.println("title:       " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
         ListAdapter items = navi.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            TextView name = (TextView) items.getView(i, null, navi).findViewById(R.id.navi_item_name);
+            TextView name = items.getView(i, null, navi).findViewById(R.id.navi_item_name);
             System.out.println("navigation:  " + name.getText());
         }
     }

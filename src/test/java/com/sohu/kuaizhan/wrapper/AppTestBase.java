@@ -85,7 +85,7 @@ public abstract class AppTestBase {
     }
 
     public static WebView webView(android.app.Activity activity) {
-        return (WebView) activity.findViewById(R.id.cordova_id);
+        return activity.findViewById(R.id.cordova_id);
     }
 
     /** The web engine's part: the page at url starts, gets its title and finishes. */

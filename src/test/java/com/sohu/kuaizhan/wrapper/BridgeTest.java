@@ -124,7 +124,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void disableRefreshEndsAndTurnsOffPullToRefresh() throws Exception {
         MainActivity activity = launch();
-        SwipeRefresh swipe = (SwipeRefresh) activity.findViewById(R.id.swipe);
+        SwipeRefresh swipe = activity.findViewById(R.id.swipe);
         swipe.setEnabled(true);
         swipe.setRefreshing(true);
         exec(activity, "disable_refresh", "{}");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest extends AppTestBase {
 
     private static ListView navi(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.navi_list);
+        return activity.findViewById(R.id.navi_list);
     }
 
     private static int naviColor(MainActivity activity, int position) {
@@ -92,7 +92,7 @@ public class ScreenTest extends AppTestBase {
     public void pullToRefreshReloadsAndEndsWhenThePageFinishes() throws Exception {
         MainActivity activity = launch();
         WebView webView = webView(activity);
-        SwipeRefresh swipe = (SwipeRefresh) activity.findViewById(R.id.swipe);
+        SwipeRefresh swipe = activity.findViewById(R.id.swipe);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);

@@ -18,7 +18,7 @@ public class StartTest extends AppTestBase {
         assertEquals(HOME, shadowOf(webView(activity)).getLastLoadedUrl());
 
         pageLoads(webView(activity), HOME, "快站示例站点");
-        final ListView navi = (ListView) activity.findViewById(R.id.navi_list);
+        final ListView navi = activity.findViewById(R.id.navi_list);
         waitFor("navigation", () -> navi.getAdapter().getCount() == 3);
         assertEquals("社区", ((TextView) navi.getAdapter().getView(1, null, navi)
                 .findViewById(R.id.navi_item_name)).getText().toString());

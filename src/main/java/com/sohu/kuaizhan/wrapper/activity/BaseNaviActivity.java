@@ -59,13 +59,13 @@ public abstract class BaseNaviActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_navi);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer);
-        mMainView = (ViewGroup) findViewById(R.id.main_view);
-        mSwipe = (SwipeRefresh) findViewById(R.id.swipe);
-        mPlaceHolderImageView = (ImageView) findViewById(R.id.place_holder);
-        mKZToolbar = (KZToolBar) findViewById(R.id.toolbar);
+        mDrawer = findViewById(R.id.drawer);
+        mMainView = findViewById(R.id.main_view);
+        mSwipe = findViewById(R.id.swipe);
+        mPlaceHolderImageView = findViewById(R.id.place_holder);
+        mKZToolbar = findViewById(R.id.toolbar);
         mDrawerPanel = findViewById(R.id.navi_panel);
-        mUserView = (TextView) findViewById(R.id.navi_user);
+        mUserView = findViewById(R.id.navi_user);
 
         mUserView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public abstract class BaseNaviActivity extends Activity {
         refreshUserState();
 
         mNaviAdapter = new NaviAdapter();
-        ListView naviList = (ListView) findViewById(R.id.navi_list);
+        ListView naviList = findViewById(R.id.navi_list);
         naviList.setAdapter(mNaviAdapter);
         naviList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -260,8 +260,8 @@ public abstract class BaseNaviActivity extends Activity {
                 convertView = getLayoutInflater().inflate(R.layout.item_navi, parent, false);
             }
             MenuItem item = getItem(position);
-            TextView icon = (TextView) convertView.findViewById(R.id.navi_item_icon);
-            TextView name = (TextView) convertView.findViewById(R.id.navi_item_name);
+            TextView icon = convertView.findViewById(R.id.navi_item_icon);
+            TextView name = convertView.findViewById(R.id.navi_item_name);
             // 字体没下载好时不显示图标字符
             Typeface typeface = TypeFaceManager.getInstance().getTypeface();
             icon.setTypeface(typeface);

@@ -19,7 +19,7 @@ public class SettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings);
         setContentView(R.layout.activity_setting);
-        TextView version = (TextView) findViewById(R.id.setting_version);
+        TextView version = findViewById(R.id.setting_version);
         version.setText("当前版本 " + KZApplication.getInstance().getVersionName());
         findViewById(R.id.setting_check).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class LoadingUtils {
 
     public static Dialog createUploadDialog(Context context) {
         View contentView = View.inflate(context, R.layout.loading_layout, null);
-        final TextView loadingMessage = ((TextView) contentView.findViewById(R.id.loading_message));
+        final TextView loadingMessage = contentView.findViewById(R.id.loading_message);
         loadingMessage.setVisibility(View.VISIBLE);
         Dialog dialog = new Dialog(context, R.style.dialog) {
             @Override
@@ -79,7 +79,7 @@ public class LoadingUtils {
         View contentView = View.inflate(context, R.layout.loading_layout, null);
         contentView.findViewById(R.id.loading_message).setVisibility(View.GONE);
 
-        GifImageView gifImageView = ((GifImageView) contentView.findViewById(R.id.gif_loading));
+        GifImageView gifImageView = contentView.findViewById(R.id.gif_loading);
 
         // type 1: custom gif downloaded to local cache
         if (loadingInfoWrapper != null && loadingInfoWrapper.loadingInfo != null

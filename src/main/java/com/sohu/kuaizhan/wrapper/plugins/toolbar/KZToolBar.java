@@ -38,7 +38,7 @@ public class KZToolBar extends LinearLayout {
     public KZToolBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_kz_toolbar, this);
-        mTitleView = (TextView) findViewById(R.id.toolbar_title);
+        mTitleView = findViewById(R.id.toolbar_title);
         mMoreView = findViewById(R.id.toolbar_more);
         findViewById(R.id.toolbar_back).setOnClickListener(new OnClickListener() {
             @Override
