@@ -35,15 +35,13 @@ public class ReceiverCallback implements MqttCallback {
 
   @Override
   public void messageArrived(String topic, MqttMessage message) throws Exception {
-    String ret = String.format("callback receiving %s and %s", topic, new String(message.getPayload()));
-    Log.d(TAG, ret);
-    String channel = topic;
+    Log.d(TAG, String.format("callback receiving %s and %s", topic, new String(message.getPayload())));
     // payload is "<pushId>|<json data>"
     String[] msg = new String(message.getPayload()).split("\\|", 2);
     currentPushId = msg[0];
     String data = msg[1];
     ReceivedData receivedData = new Gson().fromJson(data, ReceivedData.class);
-    sendIntent(channel, receivedData);
+    sendIntent(topic, receivedData);
   }
 
   @Override

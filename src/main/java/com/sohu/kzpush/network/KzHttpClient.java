@@ -63,12 +63,12 @@ public class KzHttpClient {
 		HttpPost post = new HttpPost(url);
 		post.setHeader(CONTENT_TYPE, "application/json");
 
-		String uri = "";
+		String body = "";
 		try {
 			if (params != null && params.size() != 0) {
-				uri = new Gson().toJson(params);
+				body = new Gson().toJson(params);
 			}
-			StringEntity entity = new StringEntity(uri, "application/json", UTF8_ENC);
+			StringEntity entity = new StringEntity(body, "application/json", UTF8_ENC);
 			entity.setContentType("application/json");
 			post.setEntity(entity);
 			sendRequest(post, entity, responseHandler);
@@ -83,12 +83,12 @@ public class KzHttpClient {
 		HttpDelete del = new HttpDelete(url);
 		del.setHeader(CONTENT_TYPE, "application/json");
 
-		String uri = "";
+		String body = "";
 		if (params != null && params.size() != 0) {
-			uri = new Gson().toJson(params);
+			body = new Gson().toJson(params);
 		}
 		try {
-			StringEntity entity = new StringEntity(uri, "application/json", UTF8_ENC);
+			StringEntity entity = new StringEntity(body, "application/json", UTF8_ENC);
 			entity.setContentType("application/json");
 			del.setEntity(entity);
 			sendRequest(del, entity, responseHandler);

@@ -103,8 +103,7 @@ public class LoadingUtils {
     }
 
     public static LoadingInfoWrapper getLoadingInfo() {
-        LoadingInfoWrapper mLoadingInfo = LoadingUtils.getLoadingInfoFromStore();
-        return mLoadingInfo;
+        return LoadingUtils.getLoadingInfoFromStore();
     }
 
     public static void fetchLoadingInfo() {

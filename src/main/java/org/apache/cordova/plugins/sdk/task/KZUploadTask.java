@@ -47,7 +47,7 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
     private static <T> T doUpload(Activity context, File file, String to, String type, Class<T> clz) {
         RequestBody requestBody = RequestBody.create(MediaType.parse(type), file);
 
-        RequestBody companyReq = new MultipartBuilder()
+        RequestBody multipartBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("file", file.getName(), requestBody)
                 .build();
@@ -57,7 +57,7 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
             OkHttpClient client = new OkHttpClient();
 
             Request.Builder builder = new Request.Builder();
-            builder.url(to).post(companyReq);
+            builder.url(to).post(multipartBody);
 
             if (!TextUtils.isEmpty(KZApplication.getInstance().getAccontRequestToken())) {
                 builder.addHeader("Cookie", "access_token=" + KZApplication.getInstance().getAccontRequestToken());
@@ -67,10 +67,10 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
             response = client.newCall(request).execute();
 
             Gson gson = new Gson();
-            TypeAdapter<T> taw = gson.getAdapter(clz);
+            TypeAdapter<T> adapter = gson.getAdapter(clz);
             jsonStr = new String(response.body().bytes(), "utf-8");
 
-            return taw.fromJson(jsonStr);
+            return adapter.fromJson(jsonStr);
         } catch (IOException e) {
             CrashHandler.getInstance(context).handleException(e, true, false);
             e.printStackTrace();
@@ -187,9 +187,9 @@ public abstract class KZUploadTask extends AsyncTask<String, Integer, String> {
                 if (wl.isHeld())
                     wl.release();
             }
-            String filename = GeneralUtils.getReturnCodeFromLog(vkLogPath);
+            String status = GeneralUtils.getReturnCodeFromLog(vkLogPath);
 
-            if (!filename.equals("Transcoding Status: Finished OK")) {
+            if (!status.equals("Transcoding Status: Finished OK")) {
                 return null;
             }
 

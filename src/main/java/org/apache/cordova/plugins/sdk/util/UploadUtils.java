@@ -20,18 +20,17 @@ public class UploadUtils {
 
     public static <T extends KZUploadTask> void doUpload(final KZWebActivity activity, KZUploadTask.Callback callback, String clipPath, Class<T> tasktype) {
         final Dialog dialog = LoadingUtils.createUploadDialog(activity);
-        final KZUploadTask.Callback mCallback = callback;
         KZUploadTask.Callback mUploadTaskCallBack = new KZUploadTask.Callback() {
                 @Override
                 public void onSuccess(String remoteUrl) {
                     dialog.dismiss();
-                    mCallback.onSuccess(remoteUrl);
+                    callback.onSuccess(remoteUrl);
                 }
 
                 @Override
                 public void onFailure() {
                     dialog.dismiss();
-                    mCallback.onFailure();
+                    callback.onFailure();
                 }
             };
         try {
