@@ -1,6 +1,7 @@
 package com.sohu.kuaizhan.wrapper.plugins.toolbar;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -64,6 +65,9 @@ public class KZToolBar extends LinearLayout {
 
     public void setNativePopMenu(final List<KZPopMenuItem> items) {
         mPopMenu = new PopupMenu(getContext(), mMoreView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            mPopMenu.setForceShowIcon(true);
+        }
         for (int i = 0; i < items.size(); i++) {
             mPopMenu.getMenu().add(Menu.NONE, i, i, items.get(i).name).setIcon(items.get(i).iconRes);
         }
