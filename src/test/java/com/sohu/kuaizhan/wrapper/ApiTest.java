@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
@@ -177,7 +178,8 @@ public class ApiTest extends AppTestBase {
     public void loadingSettingsDecideTheRefreshDialog() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         waitFor("default loading", () -> LoadingUtils.getLoadingInfo() != null);
-        assertFalse(loadingImage(LoadingUtils.createRefreshDialog(context, true)).getDrawable() instanceof GifDrawable);
+        Drawable picture = loadingImage(LoadingUtils.createRefreshDialog(context, true)).getDrawable();
+        assertTrue(picture != null && !(picture instanceof GifDrawable));
 
         stub("POST", "/_state", "{\"loading\": {\"type\": 1}}");
         LoadingUtils.fetchLoadingInfo();
